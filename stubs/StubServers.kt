@@ -152,8 +152,9 @@ object StubServers {
 
     /**
      * The live stream: an ID3v2.4 tag with the current song's artist (TPE1) and title (TIT2), then
-     * silent MP3 frames (MPEG-1 Layer III, 128 kbit/s, 48 kHz: 384 bytes each), about ten minutes'
-     * worth at most, or until the player hangs up.
+     * silent MP3 frames, about ten minutes' worth at most, or until the player hangs up. MPEG-2.5
+     * Layer III, 8 kHz mono, 128 kbit/s: a frame of 1152 bytes decodes to 576 16-bit samples, also
+     * 1152 bytes. Robolectric's codec gives its output the input's size, so the audio keeps time.
      */
     private fun stream(exchange: HttpExchange) {
         val song = currentSong
@@ -166,14 +167,14 @@ object StubServers {
             frames.write(data)
         }
         val tag = "ID3".toByteArray() + byteArrayOf(4, 0, 0) + syncSafe(frames.size()) + frames.toByteArray()
-        val frame = ByteArray(384).also {
-            it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x94.toByte(); it[3] = 0x64
+        val frame = ByteArray(1152).also {
+            it[0] = 0xFF.toByte(); it[1] = 0xE3.toByte(); it[2] = 0xC8.toByte(); it[3] = 0xC0.toByte()
         }
         exchange.responseHeaders.add("Content-Type", "audio/mpeg")
         exchange.sendResponseHeaders(200, 0)
         try {
             exchange.responseBody.write(tag)
-            repeat(25_000) { exchange.responseBody.write(frame) }
+            repeat(8_000) { exchange.responseBody.write(frame) }
         } catch (e: java.io.IOException) {
             // The player closed the connection.
         }
