@@ -18,13 +18,11 @@ for lib in "$target"/aar/libs/*/; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -1)")
     fi
 done
-# aapt is version 1 and its framework is API 29: it knows neither <id name=.../> nor
+# aapt is version 1 and its framework is API 29: it knows neither <id name=.../> nor the attr
 # android:lStar (API 31).
 find "$target/libres" -name '*.xml' -exec sed -i \
     -e 's/<id name=/<item type="id" name=/g' \
-    -e '/<attr name="android:lStar"\/>/d' \
-    -e '/<item name="android:lStar">/d' \
-    -e 's/ android:lStar="[^"]*"//g' {} +
+    -e '/<attr name="android:lStar"\/>/d' {} +
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$project/src/main/AndroidManifest.xml" \

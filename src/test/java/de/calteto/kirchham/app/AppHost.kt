@@ -6,8 +6,6 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaFormat
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
@@ -30,7 +28,8 @@ import stubs.StubServers
  * The tests and the start command (StartApp) put it around MainActivity's launch.
  */
 class AppHost : ExternalResource() {
-    private lateinit var service: ServiceController<PlaybackService>
+    lateinit var service: ServiceController<PlaybackService>
+        private set
 
     override fun before() {
         StubServers.start()
@@ -85,10 +84,4 @@ fun ComposeTestRule.await(what: String, condition: () -> Boolean) {
         Thread.sleep(20)
         waitForIdle()
     }
-}
-
-fun View.findWebView(): android.webkit.WebView? = when (this) {
-    is android.webkit.WebView -> this
-    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
-    else -> null
 }

@@ -58,6 +58,16 @@ class LiveStreamTest {
     }
 
     @Test
+    fun serviceReleasesPlayerAndSessionOnDestroy() {
+        play("itunes")
+        compose.await("Wiedergabe") { shows("⏸  LIVE PAUSIEREN") }
+        val player = host.session!!.player as ExoPlayer
+        host.service.destroy()
+        assertTrue(player.isReleased)
+        assertTrue(host.service.get().sessions.isEmpty())
+    }
+
+    @Test
     fun showsTheStreamsSongAndItsCover() {
         val song = play("musicbrainz")
         compose.await("Interpret und Titel") { shows(song.artist) && shows(song.title) }

@@ -1,8 +1,12 @@
 package de.calteto.kirchham.app
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.firebase.FirebaseApp
@@ -33,6 +37,8 @@ class MainScreenTest {
         )) {
             compose.onNodeWithText(text).assertIsDisplayed()
         }
+        // The logo on top and as the placeholder in the cover frame.
+        assertEquals(2, compose.onAllNodesWithContentDescription("Sender Musterstadt").fetchSemanticsNodes().size)
     }
 
     @Test
@@ -45,25 +51,27 @@ class MainScreenTest {
         assertTrue(line, line == "Firebase-Token konnte nicht geladen werden" || line.startsWith("FCM_TOKEN: "))
     }
 
-    @Test
-    fun scheduleShowsTheSchedulePageUntilBack() {
-        compose.onNodeWithText("🗓 Programm").performClick()
+    private fun showsThePageUntilBack(button: String, url: String, back: String) {
+        compose.onNodeWithText(button).performClick()
         compose.waitForIdle()
-        val page = compose.activity.window.decorView.findWebView()!!
-        assertEquals("https://www.sender-musterstadt.example/sendeplan", shadowOf(page).lastLoadedUrl)
-        compose.onNodeWithText("Zurück").performClick()
+        assertEquals(url, shadowOf(compose.activity.window.decorView.findWebView()!!).lastLoadedUrl)
+        compose.onNodeWithText(back).performClick()
         compose.onNodeWithText("▶  LIVE HÖREN").assertIsDisplayed()
     }
 
-    @Test
-    fun webcamShowsTheWebcamPageUntilBack() {
-        compose.onNodeWithText("📷 Webcam").performClick()
-        compose.waitForIdle()
-        val page = compose.activity.window.decorView.findWebView()!!
-        assertEquals("https://www.sender-musterstadt.example/webcam", shadowOf(page).lastLoadedUrl)
-        compose.onNodeWithText("ZURUECK ZUM RADIO").performClick()
-        compose.onNodeWithText("▶  LIVE HÖREN").assertIsDisplayed()
+    private fun View.findWebView(): WebView? = when (this) {
+        is WebView -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
+        else -> null
     }
+
+    @Test
+    fun scheduleShowsTheSchedulePageUntilBack() =
+        showsThePageUntilBack("🗓 Programm", "https://www.sender-musterstadt.example/sendeplan", "Zurück")
+
+    @Test
+    fun webcamShowsTheWebcamPageUntilBack() =
+        showsThePageUntilBack("📷 Webcam", "https://www.sender-musterstadt.example/webcam", "ZURUECK ZUM RADIO")
 
     @Test
     fun eventsOpenTheWebsite() {
