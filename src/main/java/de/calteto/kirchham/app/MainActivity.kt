@@ -215,10 +215,10 @@ fun RadioKirchhamApp() {
 
         // A found cover is cropped to fill the frame. The logo placeholder is fitted so it is
         // never cut off.
-        val song = coverBitmap.value
-        if (song != null) {
+        val cover = coverBitmap.value
+        if (cover != null) {
             androidx.compose.foundation.Image(
-                bitmap = song,
+                bitmap = cover,
                 contentDescription = "Aktuelles Song-Cover",
                 modifier = androidx.compose.ui.Modifier
                     .fillMaxWidth()
