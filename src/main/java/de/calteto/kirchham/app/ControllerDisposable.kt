@@ -7,15 +7,15 @@ import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Job
 
 class ControllerDisposable(
-    private val coverJobDelegate: MutableState<Job?>,
-    private val controllerFutureDelegate: MutableState<ListenableFuture<MediaController>?>,
+    private val coverJob: MutableState<Job?>,
+    private val controllerFuture: MutableState<ListenableFuture<MediaController>?>,
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition. It stops any pending cover load, then releases the
      * controller. Null states are skipped.
      */
     override fun dispose() {
-        coverJobDelegate.value?.cancel()
-        controllerFutureDelegate.value?.let { MediaController.releaseFuture(it) }
+        coverJob.value?.cancel()
+        controllerFuture.value?.let { MediaController.releaseFuture(it) }
     }
 }

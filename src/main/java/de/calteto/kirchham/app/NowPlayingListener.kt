@@ -11,14 +11,14 @@ import kotlinx.coroutines.Job
  * change.
  */
 class NowPlayingListener internal constructor(
-    private val isPlayingDelegate: MutableState<Boolean>,
-    private val currentArtistDelegate: MutableState<String>,
-    private val currentSongDelegate: MutableState<String>,
-    private val coverJobDelegate: MutableState<Job?>,
-    private val coverBitmapDelegate: MutableState<ImageBitmap?>,
+    private val isPlaying: MutableState<Boolean>,
+    private val currentArtist: MutableState<String>,
+    private val currentSong: MutableState<String>,
+    private val coverJob: MutableState<Job?>,
+    private val coverBitmap: MutableState<ImageBitmap?>,
 ) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {
-        isPlayingDelegate.value = playing
+        isPlaying.value = playing
     }
 
     /**
@@ -27,10 +27,10 @@ class NowPlayingListener internal constructor(
      */
     override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
         handleMetadata(
-            currentArtistDelegate,
-            currentSongDelegate,
-            coverJobDelegate,
-            coverBitmapDelegate,
+            currentArtist,
+            currentSong,
+            coverJob,
+            coverBitmap,
             mediaMetadata,
         )
     }
