@@ -96,7 +96,7 @@ fun RadioKirchhamApp() {
                     mediaController.addListener(
                         NowPlayingListener(isPlaying, currentArtist, currentSong, coverJob, coverBitmap)
                     )
-                } catch (e: kotlin.Exception) {
+                } catch (e: Exception) {
                     android.util.Log.e(
                         "SenderMusterstadt",
                         "MediaController konnte nicht gestartet werden",
@@ -427,7 +427,7 @@ internal fun handleMetadata(
 
 fun updateSongData(
     metadata: androidx.media3.common.MediaMetadata,
-    onSongChanged: (String, String) -> kotlin.Unit
+    onSongChanged: (String, String) -> Unit
 ) {
     // Both fields are trimmed, and null becomes "", so whitespace-only values count as missing.
     val artist = metadata.artist?.toString()?.trim().orEmpty()
@@ -441,8 +441,8 @@ fun updateSongData(
 }
 
 suspend fun searchCover(
-    artist: kotlin.String,
-    title: kotlin.String
+    artist: String,
+    title: String
 ): androidx.compose.ui.graphics.ImageBitmap? {
     return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         // Same rule as updateSongData, repeated for callers that pass values directly.
@@ -486,7 +486,7 @@ suspend fun searchCover(
                     }
                 }
             }
-        } catch (e: kotlin.Exception) {
+        } catch (e: Exception) {
             android.util.Log.e(
                 "SenderMusterstadtCover",
                 "iTunes-Suche fehlgeschlagen",
@@ -553,7 +553,7 @@ suspend fun searchCover(
                             coverText?.let { org.json.JSONObject(it) }?.optJSONArray("images")
 
                         if (images != null) {
-                            var preferredCoverUrl: kotlin.String? = null
+                            var preferredCoverUrl: String? = null
 
                             // First image marked as front cover: 500px thumbnail, else the full image.
                             for (k in 0 until images.length()) {
@@ -596,7 +596,7 @@ suspend fun searchCover(
                     }
                 }
             }
-        } catch (e: kotlin.Exception) {
+        } catch (e: Exception) {
             android.util.Log.e(
                 "SenderMusterstadtCover",
                 "MusicBrainz/Cover Art Archive fehlgeschlagen",
@@ -615,8 +615,8 @@ suspend fun searchCover(
 }
 
 private suspend fun searchTheAudioDBCover(
-    artist: kotlin.String,
-    title: kotlin.String
+    artist: String,
+    title: String
 ): androidx.compose.ui.graphics.ImageBitmap? {
     return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         try {
@@ -655,7 +655,7 @@ private suspend fun searchTheAudioDBCover(
                     }
                 }
             }
-        } catch (e: kotlin.Exception) {
+        } catch (e: Exception) {
             android.util.Log.e(
                 "SenderMusterstadtCover",
                 "TheAudioDB-Suche fehlgeschlagen",
@@ -672,7 +672,7 @@ private suspend fun searchTheAudioDBCover(
  * thrown, not caught, so every caller wraps this in try/catch. Blocking, so it is only called from
  * the IO dispatcher.
  */
-private fun readCoverApiText(urlString: kotlin.String): kotlin.String? {
+private fun readCoverApiText(urlString: String): String? {
     val url = java.net.URL(urlString)
     val connection = url.openConnection() as java.net.HttpURLConnection
 
@@ -712,7 +712,7 @@ private fun readCoverApiText(urlString: kotlin.String): kotlin.String? {
  * Unlike readCoverApiText, all errors are caught here and give null, so a bad image never ends a
  * source's loop early.
  */
-private fun downloadCoverBitmap(urlString: kotlin.String): androidx.compose.ui.graphics.ImageBitmap? {
+private fun downloadCoverBitmap(urlString: String): androidx.compose.ui.graphics.ImageBitmap? {
     val url = java.net.URL(urlString)
     val connection = url.openConnection() as java.net.HttpURLConnection
 
