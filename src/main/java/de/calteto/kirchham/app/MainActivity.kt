@@ -89,9 +89,8 @@ fun RadioKirchhamApp() {
                     // changes.
                     isPlaying.value = mediaController.isPlaying
 
-                    val metadata = mediaController.mediaMetadata
                     // Shows metadata that was already set before this screen connected.
-                    handleMetadata(currentArtist, currentSong, coverJob, coverBitmap, metadata)
+                    handleMetadata(currentArtist, currentSong, coverJob, coverBitmap, mediaController.mediaMetadata)
 
                     mediaController.addListener(
                         NowPlayingListener(isPlaying, currentArtist, currentSong, coverJob, coverBitmap)
@@ -673,8 +672,7 @@ private suspend fun searchTheAudioDBCover(
  * the IO dispatcher.
  */
 private fun readCoverApiText(urlString: String): String? {
-    val url = java.net.URL(urlString)
-    val connection = url.openConnection() as java.net.HttpURLConnection
+    val connection = java.net.URL(urlString).openConnection() as java.net.HttpURLConnection
 
     return try {
         // Each limit is 10 s. A dead host costs at most about 10 s to connect plus 10 s per
@@ -713,8 +711,7 @@ private fun readCoverApiText(urlString: String): String? {
  * source's loop early.
  */
 private fun downloadCoverBitmap(urlString: String): androidx.compose.ui.graphics.ImageBitmap? {
-    val url = java.net.URL(urlString)
-    val connection = url.openConnection() as java.net.HttpURLConnection
+    val connection = java.net.URL(urlString).openConnection() as java.net.HttpURLConnection
 
     return try {
         connection.connectTimeout = 10000
@@ -738,8 +735,7 @@ private fun downloadCoverBitmap(urlString: String): androidx.compose.ui.graphics
         }
 
         connection.inputStream.use { input ->
-            val bitmap = android.graphics.BitmapFactory.decodeStream(input)
-            bitmap?.asImageBitmap()
+            android.graphics.BitmapFactory.decodeStream(input)?.asImageBitmap()
         }
     } catch (e: Exception) {
         android.util.Log.e(
