@@ -17,7 +17,7 @@ fun WebcamScreen(onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
-            content = ComposableSingletonsWebcamScreenKt.backToRadioButtonContent
+            content = WebcamScreenComposables.backToRadioButtonContent
         )
 
         WebPage("https://www.sender-musterstadt.example/webcam")

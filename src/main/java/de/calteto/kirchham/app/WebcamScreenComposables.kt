@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsWebcamScreenKt {
+internal object WebcamScreenComposables {
   /**
    * A separate back label for the webcam screen, with different text from the main screen's.
    */

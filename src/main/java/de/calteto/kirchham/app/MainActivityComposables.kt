@@ -9,7 +9,7 @@ import de.calteto.kirchham.app.ui.theme.RadioKirchhamTheme
 /**
  * Holds each composable lambda as a single shared instance, so every use passes the same object.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityComposables {
   val appContent: @Composable () -> Unit = {
       RadioKirchhamApp()
   }
